@@ -79,6 +79,12 @@ public class Bridge {
     private static final String BLOCKED_URL =
             "https://blocklist-host.example/blocked.json";
 
+    // لو الإعداد daftar.remote متحدد (زي http://127.0.0.1:8099) العناوين البعيدة بتروح له بنفس مساراتها
+    static String remote(String u) {
+        String base = System.getProperty("daftar.remote");
+        return (base == null || base.isEmpty()) ? u : u.replaceFirst("^https?://[^/]+", base);
+    }
+
     /**
      * Result of one GET: code stays 0 when no HTTP status was received (an exception occurred),
      * and err then carries the exception text; size is the body length in characters, not bytes.
@@ -86,11 +92,11 @@ public class Bridge {
     static class Resp { int code=0; int size=0; String body=""; String err=""; }
 
     // طلب GET واحد — يرجّع الكود والرد أو وصف الخطأ
-    private static Resp httpGetResp(String u) {
+    static Resp httpGetResp(String u) {
         Resp r = new Resp();
         java.net.HttpURLConnection c = null;
         try {
-            c = (java.net.HttpURLConnection) new java.net.URL(u).openConnection();
+            c = (java.net.HttpURLConnection) new java.net.URL(remote(u)).openConnection();
             c.setConnectTimeout(6000);
             c.setReadTimeout(6000);
             c.setRequestMethod("GET");
@@ -502,6 +508,7 @@ public class Bridge {
             // Keeps digits only and turns a local leading 0 into country code 2: "010 1234 5678"
             // gives "201012345678"; null input throws and shows the not-installed toast.
             String n = num.replaceAll("[^0-9]", "");
+            if (n.startsWith("00")) n = n.substring(2);      // "00" الدولي بيتشال زي waMe
             if (n.startsWith("0")) n = "2" + n;
             Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse("https://wa.me/" + n));
             act.startActivity(it);
