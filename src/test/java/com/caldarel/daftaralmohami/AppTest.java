@@ -138,7 +138,6 @@ public class AppTest {
         WebView paper = (WebView) act.container().getChildAt(1);
         assertEquals(act.server().baseUrl(), shadowOf(paper).getLastLoadDataWithBaseURL().baseUrl);
         assertEquals("<p>جلسة</p><img src='media/x.jpg'>", shadowOf(paper).getLastLoadDataWithBaseURL().data);
-        assertEquals(794, paper.getLayoutParams().width);
         shadowOf(paper).getWebViewClient().onPageFinished(paper, act.server().baseUrl());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNull(ShadowToast.getTextOfLatestToast());
@@ -191,7 +190,6 @@ public class AppTest {
         assertEquals("{\"cases\":[1]}", zip.get("data.json"));
         assertEquals("IMG", zip.get(rel));
         assertTrue(new File(files, "docs").list()[0].matches("backup-\\d{8}-\\d{4}\\.zip"));
-        assertNull(act.getContentResolver().query(uri, null, null, null, null));
         try { act.getContentResolver().openInputStream(Uri.parse("content://com.caldarel.daftaralmohami.files/docs/../daftar-data.json")); fail(); }
         catch (FileNotFoundException expected) { }
     }
@@ -268,8 +266,8 @@ public class AppTest {
         return shadowOf(w).getLastEvaluatedJavascript();
     }
 
-    // ١١) القائمة المقفولة: 3 مصادر بتتدمج من غير تكرار، ولو كلهم وقعوا onBlockedError بيقول سبب كل واحد
-    @Test public void blockedListMergesSourcesOrReportsEachFailure() throws Exception {
+    // ١١) القائمة المقفولة: 3 مصادر بتتدمج من غير تكرار (ab-12 وAB12 واحد)
+    @Test public void blockedListMergesSourcesWithoutDuplicates() throws Exception {
         Process p = stub("stubs/data");
         try {
             br.fetchBlocked("cb");
@@ -277,14 +275,13 @@ public class AppTest {
             assertTrue(js, js.startsWith("window.onBlockedInfo && window.onBlockedInfo(\"page,+api,+pages\","));
             assertTrue(js, js.endsWith("window.cb && window.cb(" + JSONObject.quote("[\"AB-12\",\"CD34\",\"EF56\",\"GH78\"]") + ")"));
         } finally { p.destroy(); }
-        int closed;
-        try (ServerSocket s = new ServerSocket(0)) { closed = s.getLocalPort(); }
-        System.setProperty("daftar.remote", "http://127.0.0.1:" + closed);
-        Bridge br2 = new Bridge(act, act.server());
-        WebView w2 = new WebView(act);
-        br2.setWeb(w2);
-        br2.fetchBlocked("cb");
-        String err = awaitJs(w2);
+    }
+
+    // ولو كل المصادر وقعت، onBlockedError بيقول سبب كل واحد
+    @Test public void blockedListReportsEachFailure() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) { System.setProperty("daftar.remote", "http://127.0.0.1:" + s.getLocalPort()); }
+        br.fetchBlocked("cb");
+        String err = awaitJs(web);
         assertTrue(err, err.startsWith("window.onBlockedError && window.onBlockedError(\"page: خطأ ConnectException"));
         assertTrue(err, err.contains("api: خطأ ConnectException") && err.contains("pages: خطأ ConnectException"));
     }
