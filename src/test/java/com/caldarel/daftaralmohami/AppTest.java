@@ -301,7 +301,7 @@ public class AppTest {
         assertEquals(future, new JSONObject(br.licenseState()).getLong("now"));
 
         Process p = stub("stubs/data");
-        try { assertEquals("الكود غير صحيح", br.activate("ABCD-1234")); } finally { p.destroy(); }
+        try { assertEquals("الكود غير صحيح", br.activate("ABCD-1234")); } finally { p.destroyForcibly().waitFor(); }
         st = new JSONObject(br.licenseState());
         assertFalse(st.getBoolean("activated"));
         assertEquals("", st.getString("code"));
