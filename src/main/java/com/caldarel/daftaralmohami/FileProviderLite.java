@@ -16,12 +16,10 @@ import java.net.URLConnection;
  */
 public class FileProviderLite extends ContentProvider {
 
-    static String authority(Context c) { return c.getPackageName() + ".files"; }
-
     // content://<الباكدج>.files/<المسار جوه files>
     public static Uri uriFor(Context c, File f) {
         String root = c.getFilesDir().getAbsolutePath(), p = f.getAbsolutePath();
-        return new Uri.Builder().scheme("content").authority(authority(c))
+        return new Uri.Builder().scheme("content").authority(c.getPackageName() + ".files")
                 .encodedPath(Uri.encode(p.substring(root.length()), "/")).build();
     }
 

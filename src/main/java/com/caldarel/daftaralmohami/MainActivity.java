@@ -24,7 +24,7 @@ public class MainActivity extends Activity {
     private FrameLayout root;
     private WebView web;
     private Bridge bridge;
-    private File camFile;
+    private Uri camUri;
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
@@ -50,9 +50,9 @@ public class MainActivity extends Activity {
 
     // الكاميرا بتكتب الصورة في ملف بتاعنا عن طريق FileProviderLite
     public void startCameraPick() {
-        camFile = new File(getFilesDir(), "camera.jpg");
+        camUri = FileProviderLite.uriFor(this, new File(getFilesDir(), "camera.jpg"));
         Intent it = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        it.putExtra(MediaStore.EXTRA_OUTPUT, FileProviderLite.uriFor(this, camFile));
+        it.putExtra(MediaStore.EXTRA_OUTPUT, camUri);
         it.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         startActivityForResult(it, REQ_CAMERA);
     }
@@ -67,7 +67,7 @@ public class MainActivity extends Activity {
         super.onActivityResult(req, res, data);
         if (res != RESULT_OK) return;
         if (req == REQ_CAMERA || req == REQ_GALLERY) {
-            Uri uri = (req == REQ_CAMERA) ? FileProviderLite.uriFor(this, camFile) : (data == null ? null : data.getData());
+            Uri uri = (req == REQ_CAMERA) ? camUri : (data == null ? null : data.getData());
             if (uri == null) return;
             String rel = bridge.importImage(uri, req == REQ_CAMERA ? "cam" : "gal");
             web.evaluateJavascript("window.onImagePicked && window.onImagePicked(" + JSONObject.quote(rel) + ")", null);
