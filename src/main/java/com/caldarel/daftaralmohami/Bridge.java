@@ -309,9 +309,7 @@ public class Bridge {
             String clean = (name==null||name.isEmpty())?"img" : name.replaceAll("[^a-zA-Z0-9_-]","");
             String fname = clean + "_" + System.currentTimeMillis() + ".jpg";
             File f = new File(dir, fname);
-            FileOutputStream fos = new FileOutputStream(f);
-            fos.write(data);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(f)) { fos.write(data); }
             // The returned path is relative to the files directory, the same form deleteFile and
             // fileExists accept; "" means the decode or write failed.
             return "media/" + fname;
@@ -603,66 +601,63 @@ public class Bridge {
         // The media folder is found next to the ZIP's parent folder: for files/docs/backup-x.zip
         // it is files/media, which is where saveImage and importImage store images.
         File mediaRoot = new File(zip.getParentFile().getParentFile()!=null? zip.getParentFile().getParentFile() : zip.getParentFile(), "media");
-        FileOutputStream fos = new FileOutputStream(zip);
-        ZipOutputStream zos = new ZipOutputStream(fos);
-        ZipEntry ze = new ZipEntry("data.json");
-        zos.putNextEntry(ze);
-        // A null dataJson is stored as "{}" so the archive always holds a valid data.json.
-        zos.write((dataJson==null? "{}" : dataJson).getBytes("UTF-8"));
-        zos.closeEntry();
-        File[] files = mediaRoot.listFiles();
-        if (files != null) {
-            byte[] buf = new byte[16384];
-            for (File f : files) {
-                // Subfolders are skipped, so only the flat set of media files is archived.
-                if (!f.isFile()) continue;
-                ZipEntry ze2 = new ZipEntry("media/" + f.getName());
-                zos.putNextEntry(ze2);
-                FileInputStream fis = new FileInputStream(f);
-                int n;
-                while ((n = fis.read(buf)) > 0) zos.write(buf, 0, n);
-                fis.close();
-                zos.closeEntry();
+        // The ZIP stream is closed first (resources close in reverse order) so its central
+        // directory is written before the file stream closes; both close when a write fails too.
+        try (FileOutputStream fos = new FileOutputStream(zip); ZipOutputStream zos = new ZipOutputStream(fos)) {
+            ZipEntry ze = new ZipEntry("data.json");
+            zos.putNextEntry(ze);
+            // A null dataJson is stored as "{}" so the archive always holds a valid data.json.
+            zos.write((dataJson==null? "{}" : dataJson).getBytes("UTF-8"));
+            zos.closeEntry();
+            File[] files = mediaRoot.listFiles();
+            if (files != null) {
+                byte[] buf = new byte[16384];
+                for (File f : files) {
+                    // Subfolders are skipped, so only the flat set of media files is archived.
+                    if (!f.isFile()) continue;
+                    ZipEntry ze2 = new ZipEntry("media/" + f.getName());
+                    zos.putNextEntry(ze2);
+                    try (FileInputStream fis = new FileInputStream(f)) {
+                        int n;
+                        while ((n = fis.read(buf)) > 0) zos.write(buf, 0, n);
+                    }
+                    zos.closeEntry();
+                }
             }
         }
-        // The ZIP stream is closed first so its central directory is written before the file
-        // stream closes.
-        zos.close();
-        fos.close();
     }
 
     // قراءة ZIP وإرجاع JSON داخلي وإعادة وضع الصور
     public static String readZip(android.content.Context c, Uri uri) throws Exception {
-        InputStream is = c.getContentResolver().openInputStream(uri);
-        ZipInputStream zis = new ZipInputStream(is);
-        ZipEntry ze;
-        String json = null;
-        File mediaRoot = new File(c.getFilesDir(), "media");
-        if (!mediaRoot.exists()) mediaRoot.mkdirs();
-        byte[] buf = new byte[16384];
-        while ((ze = zis.getNextEntry()) != null) {
-            String name = ze.getName();
-            // Entry names containing ".." are skipped and not extracted.
-            if (name.contains("..")) continue;
-            if (name.equals("data.json")) {
-                ByteArrayOutputStream bo = new ByteArrayOutputStream();
-                int n;
-                while ((n = zis.read(buf)) > 0) bo.write(buf, 0, n);
-                json = new String(bo.toByteArray(), "UTF-8");
-            } else if (name.startsWith("media/")) {
-                // substring(6) removes the "media/" prefix: "media/img_1.jpg" becomes
-                // files/media/img_1.jpg, replacing any file with that name; other entries are
-                // ignored.
-                File out = new File(mediaRoot, name.substring(6));
-                FileOutputStream fos = new FileOutputStream(out);
-                int n;
-                while ((n = zis.read(buf)) > 0) fos.write(buf, 0, n);
-                fos.close();
+        try (InputStream is = c.getContentResolver().openInputStream(uri); ZipInputStream zis = new ZipInputStream(is)) {
+            ZipEntry ze;
+            String json = null;
+            File mediaRoot = new File(c.getFilesDir(), "media");
+            if (!mediaRoot.exists()) mediaRoot.mkdirs();
+            byte[] buf = new byte[16384];
+            while ((ze = zis.getNextEntry()) != null) {
+                String name = ze.getName();
+                // Entry names containing ".." are skipped and not extracted.
+                if (name.contains("..")) continue;
+                if (name.equals("data.json")) {
+                    ByteArrayOutputStream bo = new ByteArrayOutputStream();
+                    int n;
+                    while ((n = zis.read(buf)) > 0) bo.write(buf, 0, n);
+                    json = new String(bo.toByteArray(), "UTF-8");
+                } else if (name.startsWith("media/")) {
+                    // substring(6) removes the "media/" prefix: "media/img_1.jpg" becomes
+                    // files/media/img_1.jpg, replacing any file with that name; other entries are
+                    // ignored.
+                    File out = new File(mediaRoot, name.substring(6));
+                    try (FileOutputStream fos = new FileOutputStream(out)) {
+                        int n;
+                        while ((n = zis.read(buf)) > 0) fos.write(buf, 0, n);
+                    }
+                }
+                zis.closeEntry();
             }
-            zis.closeEntry();
+            return json;
         }
-        zis.close();
-        return json;
     }
 
     // ---------- تذكيرات / إشعارات ----------
@@ -728,15 +723,13 @@ public class Bridge {
             // size, bounds the decoded text, so a short read never adds trailing zero bytes.
             int size = (int) f.length();
             byte[] b = new byte[size]; int off=0, n;
-            while (off < size && (n = fis.read(b, off, size-off)) > 0) off += n;
-            fis.close();
+            try { while (off < size && (n = fis.read(b, off, size-off)) > 0) off += n; } finally { fis.close(); }
             return new String(b, 0, off, "UTF-8");
         } catch (Throwable t) { return ""; }
     }
     private static boolean writeFile(File f, byte[] data) {
         try {
-            FileOutputStream fos = new FileOutputStream(f);
-            fos.write(data); fos.flush(); fos.close();
+            try (FileOutputStream fos = new FileOutputStream(f)) { fos.write(data); fos.flush(); }
             // Success means the file's length on disk matches the byte count, not just that no
             // exception occurred.
             return f.length() == data.length;

@@ -72,8 +72,7 @@ public class TinyServer {
     private static byte[] readAll(InputStream is) throws Exception {
         java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream();
         byte[] b = new byte[16384]; int n;
-        while ((n = is.read(b)) > 0) bo.write(b, 0, n);
-        is.close();
+        try { while ((n = is.read(b)) > 0) bo.write(b, 0, n); } finally { is.close(); }
         return bo.toByteArray();
     }
 }
