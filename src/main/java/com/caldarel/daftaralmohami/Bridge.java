@@ -263,7 +263,7 @@ public class Bridge {
             }
             // Final copies are needed because the values are read inside the anonymous UI-thread
             // Runnable.
-            final String zzMerged = merged, fSrc = srcLine, fDet = det.toString();
+            final String fMerged = merged, fSrc = srcLine, fDet = det.toString();
             String preview = (rawBlocked==null?"":rawBlocked).replace("\n"," ");
             if (preview.length()>160) preview = preview.substring(0,160);
             final String fPrev = preview;
@@ -274,7 +274,7 @@ public class Bridge {
                     try {
                         if (mainWeb==null) return;
                         String js;
-                        if (zzMerged==null || zzMerged.length()==0) {
+                        if (fMerged==null || fMerged.length()==0) {
                             // JSONObject.quote turns the text into a quoted, escaped JS string
                             // literal; with no recorded detail, a generic connection-failure
                             // message is sent.
@@ -285,7 +285,7 @@ public class Bridge {
                             // string the page must parse; each runs only if the window function
                             // exists.
                             js = "window.onBlockedInfo && window.onBlockedInfo("+ org.json.JSONObject.quote(fSrc) +","+ org.json.JSONObject.quote(fPrev) +");"
-                               + "window."+cb+" && window."+cb+"("+ org.json.JSONObject.quote(zzMerged) +")";
+                               + "window."+cb+" && window."+cb+"("+ org.json.JSONObject.quote(fMerged) +")";
                         }
                         mainWeb.evaluateJavascript(js, null);
                     } catch (Throwable t) { }
