@@ -564,8 +564,8 @@ public class Bridge {
             Intent it = new Intent(Intent.ACTION_OPEN_DOCUMENT);
             it.addCategory(Intent.CATEGORY_OPENABLE);
             it.setType("*/*");
-            // Request code 1003 is the value MainActivity matches when the picked file comes back.
-            act.startActivityForResult(it, 1003);
+            // REQ_BACKUP is the request code MainActivity matches when the picked file comes back.
+            act.startActivityForResult(it, MainActivity.REQ_BACKUP);
         } catch (Exception e) { toast("مش قادر أفتح الملفات"); }
     }
 

@@ -33,14 +33,14 @@ public class MainActivity extends Activity {
         root = new FrameLayout(this);
         web = new WebView(this);
         web.getSettings().setJavaScriptEnabled(true);
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
         bridge = new Bridge(this, server);
         web.addJavascriptInterface(bridge, "Android");
         bridge.setWeb(web);
         web.loadUrl(server.baseUrl());
         // من أندرويد 13 الإشعارات محتاجة إذن وقت التشغيل
-        if (Build.VERSION.SDK_INT >= 33) requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 1);
     }
 
     @Override protected void onDestroy() { server.stop(); super.onDestroy(); }

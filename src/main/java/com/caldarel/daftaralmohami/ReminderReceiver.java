@@ -17,7 +17,7 @@ public class ReminderReceiver extends BroadcastReceiver {
     @Override public void onReceive(Context c, Intent in) {
         NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder b;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             nm.createNotificationChannel(new NotificationChannel("reminders", "التذكيرات", NotificationManager.IMPORTANCE_HIGH));
             b = new Notification.Builder(c, "reminders");
         } else b = new Notification.Builder(c);
