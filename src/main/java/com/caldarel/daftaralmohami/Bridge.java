@@ -604,8 +604,7 @@ public class Bridge {
         // The ZIP stream is closed first (resources close in reverse order) so its central
         // directory is written before the file stream closes; both close when a write fails too.
         try (FileOutputStream fos = new FileOutputStream(zip); ZipOutputStream zos = new ZipOutputStream(fos)) {
-            ZipEntry ze = new ZipEntry("data.json");
-            zos.putNextEntry(ze);
+            zos.putNextEntry(new ZipEntry("data.json"));
             // A null dataJson is stored as "{}" so the archive always holds a valid data.json.
             zos.write((dataJson==null? "{}" : dataJson).getBytes("UTF-8"));
             zos.closeEntry();
@@ -615,8 +614,7 @@ public class Bridge {
                 for (File f : files) {
                     // Subfolders are skipped, so only the flat set of media files is archived.
                     if (!f.isFile()) continue;
-                    ZipEntry ze2 = new ZipEntry("media/" + f.getName());
-                    zos.putNextEntry(ze2);
+                    zos.putNextEntry(new ZipEntry("media/" + f.getName()));
                     try (FileInputStream fis = new FileInputStream(f)) {
                         int n;
                         while ((n = fis.read(buf)) > 0) zos.write(buf, 0, n);
