@@ -66,7 +66,7 @@ public class AppTest {
 
     String js() { String j = shadowOf(web).getLastEvaluatedJavascript(); return j == null ? null : j.replace("\\/", "/"); }
 
-    // ١) التشغيل
+    // التشغيل
     @Test public void startServesPageAndRegistersBridge() throws Exception {
         String base = act.server().baseUrl();
         assertTrue(base.matches("http://127\\.0\\.0\\.1:\\d+/"));
@@ -75,7 +75,7 @@ public class AppTest {
         assertTrue(new String(get(base), "UTF-8").contains("Android.loadData()"));
     }
 
-    // ٢) ملف البيانات: .bak من الحفظة اللي قبلها، والحفظة الفاضية أو القصيرة مرفوضة
+    // ملف البيانات: .bak من الحفظة اللي قبلها، والحفظة الفاضية أو القصيرة مرفوضة
     @Test public void saveKeepsBackupOfPreviousAndRefusesShortSaves() throws Exception {
         assertTrue(br.saveData("{\"a\":1}"));
         assertTrue(br.saveData("{\"a\":2}"));
@@ -90,7 +90,7 @@ public class AppTest {
         assertEquals("{\"a\":1}", br.loadData());
     }
 
-    // ٣) صور الصفحة، وبيرجعها TinyServer؛ و".." مرفوض
+    // صور الصفحة، وبيرجعها TinyServer؛ و".." مرفوض
     @Test public void savedImageIsServedAndDotDotRefused() throws Exception {
         String rel = br.saveImage(android.util.Base64.encodeToString("JPEGDATA".getBytes(), 0), "case_1");
         assertTrue(rel.matches("media/case_1_\\d+\\.jpg"));
@@ -106,7 +106,7 @@ public class AppTest {
         assertNull(get(act.server().baseUrl() + rel));
     }
 
-    // ٤) الكاميرا والمعرض: الصورة بتتصغر لـ1600 بكسل بالكتير وبتتحفظ JPEG في media
+    // الكاميرا والمعرض: الصورة بتتصغر لـ1600 بكسل بالكتير وبتتحفظ JPEG في media
     @Test public void cameraAndGalleryImportScaledJpeg() throws Exception {
         Bitmap big = Bitmap.createBitmap(4000, 3000, Bitmap.Config.ARGB_8888);
         br.pickImage("camera");
@@ -131,7 +131,7 @@ public class AppTest {
         assertTrue(js(), js().matches("window.onImagePicked && window.onImagePicked\\(\"media/gal_\\d+\\.jpg\"\\)"));
     }
 
-    // ٥) الطباعة: ورقة A4 مخفية في container() بعنوان السيرفر، وبتتشال بعد 3 دقايق
+    // الطباعة: ورقة A4 مخفية في container() بعنوان السيرفر، وبتتشال بعد 3 دقايق
     @Test public void printRendersOffScreenPaper() {
         br.printHtml("<p>جلسة</p><img src='media/x.jpg'>", "قضية");
         assertEquals(2, act.container().getChildCount());
@@ -146,7 +146,7 @@ public class AppTest {
         assertEquals(1, act.container().getChildCount());
     }
 
-    // ٦) مشاركة، اتصال، واتساب، toast — وأشكال الأرقام
+    // مشاركة، اتصال، واتساب، toast — وأشكال الأرقام
     @Test public void shareDialWhatsappAndToast() {
         br.shareText("نص");
         Intent ch = shadowOf(act).getNextStartedActivity();
@@ -177,7 +177,7 @@ public class AppTest {
         return m;
     }
 
-    // ٧) تصدير نسخة: zip فيه data.json والصور، بيتشارك بـURI من FileProviderLite
+    // تصدير نسخة: zip فيه data.json والصور، بيتشارك بـURI من FileProviderLite
     @Test public void exportBackupSharesReadableZip() throws Exception {
         String rel = br.saveImage(android.util.Base64.encodeToString("IMG".getBytes(), 0), "a");
         br.exportBackup("{\"cases\":[1]}");
@@ -194,7 +194,7 @@ public class AppTest {
         catch (FileNotFoundException expected) { }
     }
 
-    // ٨) استيراد نسخة: الصور بترجع والبيانات بتبقى بيانات التطبيق؛ ملف من غير بيانات بيطلع toast
+    // استيراد نسخة: الصور بترجع والبيانات بتبقى بيانات التطبيق؛ ملف من غير بيانات بيطلع toast
     @Test public void importBackupRestoresDataAndMedia() throws Exception {
         String rel = br.saveImage(android.util.Base64.encodeToString("IMG".getBytes(), 0), "a");
         File zip = new File(files, "docs/in.zip");
@@ -218,7 +218,7 @@ public class AppTest {
         assertEquals("{\"cases\":[2]}", br.loadData());
     }
 
-    // ٩) النسخة التلقائية: واحدة لكل يوم، وآخر 3 بس
+    // النسخة التلقائية: واحدة لكل يوم، وآخر 3 بس
     @Test public void autoBackupKeepsNewestThree() throws Exception {
         File dir = new File(files, "backups");
         dir.mkdirs();
@@ -232,7 +232,7 @@ public class AppTest {
         assertEquals(3, new JSONObject(br.dataInfo()).getInt("backups"));
     }
 
-    // ١٠) التذكيرات: القديمة بتتلغي، اللي فات ماله منبّه، والمنبّه بيطلع إشعار بالعنوان والنص
+    // التذكيرات: القديمة بتتلغي، اللي فات ماله منبّه، والمنبّه بيطلع إشعار بالعنوان والنص
     @Test public void remindersScheduleCancelAndNotify() throws Exception {
         long soon = System.currentTimeMillis() + 3600_000;
         ShadowAlarmManager am = shadowOf((AlarmManager) act.getSystemService(Context.ALARM_SERVICE));
@@ -266,7 +266,7 @@ public class AppTest {
         return shadowOf(w).getLastEvaluatedJavascript();
     }
 
-    // ١١) القائمة المقفولة: 3 مصادر بتتدمج من غير تكرار (ab-12 وAB12 واحد)
+    // القائمة المقفولة: 3 مصادر بتتدمج من غير تكرار (ab-12 وAB12 واحد)
     @Test public void blockedListMergesSourcesWithoutDuplicates() throws Exception {
         Process p = stub("stubs/data");
         try {
@@ -286,7 +286,7 @@ public class AppTest {
         assertTrue(err, err.contains("api: خطأ ConnectException") && err.contains("pages: خطأ ConnectException"));
     }
 
-    // ١٢) الرخصة: الحالة من License، والتفعيل قرار السيرفر (البديل بيرفض دايماً)، وترجيع الساعة مش بيفيد
+    // الرخصة: الحالة من License، والتفعيل قرار السيرفر (البديل بيرفض دايماً)، وترجيع الساعة مش بيفيد
     @Test public void licenseStateAndRefusedActivation() throws Exception {
         JSONObject st = new JSONObject(br.licenseState());
         assertTrue(st.getString("deviceCode").matches("[0-9A-F]{8}"));
