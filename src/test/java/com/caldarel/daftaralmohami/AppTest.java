@@ -62,8 +62,6 @@ public class AppTest {
         try (InputStream in = c.getInputStream()) { return in.readAllBytes(); }
     }
 
-    static String read(InputStream in) throws Exception { try (in) { return new String(in.readAllBytes(), "UTF-8"); } }
-
     String js() { String j = shadowOf(web).getLastEvaluatedJavascript(); return j == null ? null : j.replace("\\/", "/"); }
 
     // التشغيل
